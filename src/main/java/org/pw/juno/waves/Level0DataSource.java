@@ -523,7 +523,7 @@ public class Level0DataSource extends AbstractDataSource {
                 }
             }
 
-            if (doSurvey==true) {
+            if (doSurvey || doSurvey2) {
                 
                 // The packet id is read as hex; a non-hex id throws NumberFormatException.
                 int chId= Integer.parseInt( pktId, 16);
@@ -882,7 +882,7 @@ public class Level0DataSource extends AbstractDataSource {
         }
 
         // Raw survey output uses byte offsets, so DEPEND_0 is given byte units.
-        if (doSurvey && cal2) {
+        if ((doSurvey || doSurvey2) && cal2) {
             JoinDataSet surveyDs = surveyDss.get("survey");
             DataSetBuilder builder = surveyBuilders.get("survey");
             builder.putProperty(QDataSet.UNITS, org.das2.datum.Units.bytes );
@@ -922,7 +922,7 @@ public class Level0DataSource extends AbstractDataSource {
                         resultDs= doBackground( resultDs, bkgnd );
                     }
 
-                } else if ( doSurvey ) {
+                } else if ( doSurvey || doSurvey2 ) {
                     if ( surveyDss.get("survey")!=null ) {
                         resultDs = surveyDss.get("survey");
                         resultDs.putProperty(QDataSet.DEPEND_0, surveyBuilders.get("survey").getDataSet() );

@@ -60,6 +60,11 @@ public class TimeParser {
         for (int i = 0; i < fields.size(); i++) {
             if (fields.get(i) < 5) values[fields.get(i)] = Integer.parseInt(m.group(i + 1));
         }
+        try {
+            getTimeRange();
+        } catch (java.time.DateTimeException ex) {
+            throw new ParseException("\"" + s + "\" names no time: " + ex.getMessage(), 0);
+        }
         return this;
     }
 

@@ -31,11 +31,6 @@ public class JoinDataSet extends AbstractDataSet {
     }
 
     @Override
-    public double value(int i) {
-        return records.get(i).value();
-    }
-
-    @Override
     public double value(int i, int j) {
         return records.get(i).value(j);
     }

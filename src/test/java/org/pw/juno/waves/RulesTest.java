@@ -180,7 +180,7 @@ public class RulesTest {
             spec.putValue(j, 0, j + 1);
             spec.putValue(j, 1, 5);
         }
-        QDataSet tags = Waves.time("2011-038") > 0 ? DDataSet.createRank1(2) : null;
+        QDataSet tags = DDataSet.createRank1(2);
         spec.putProperty(QDataSet.DEPEND_1, tags);
         assertSame(tags, Level0DataSource.getBackground(spec, 0).property(QDataSet.DEPEND_0));
         QDataSet back = Level0DataSource.doBackground(spec, 0);
@@ -200,7 +200,7 @@ public class RulesTest {
     public void theMaximumReducerMergesTheRecordsOfABin() {
         MaxTimeSeriesReducer r = new MaxTimeSeriesReducer(60);
         assertEquals(-1, r.length(0));
-        r.addRecord(0, Waves.time("2011-038") > 0 ? org.virbo.dsops.Ops.linspace(1, 5, 2) : null);
+        r.addRecord(0, org.virbo.dsops.Ops.linspace(1, 5, 2));
         r.addRecord(30, org.virbo.dsops.Ops.linspace(4, 2, 2));
         r.addRecord(61, org.virbo.dsops.Ops.linspace(7, 7, 2));
         JoinDataSet j = r.getDataSet();

@@ -69,13 +69,13 @@ public class Level0DataSource extends AbstractDataSource {
             } else {
                 tp = TimeParser.create("$Y_1XX/$j/WAV_$Y$j_SRV_V$X.PKT");
             }
-            // The filename is the last n0 characters before any query string.
+            // The filename is the last n0 characters, or all of a shorter URI, before any query string.
             int n= surl.indexOf("?");
             String sfilename;
             if ( n==-1 ) {
-                sfilename= surl.substring(surl.length()-n0);
+                sfilename= surl.substring(Math.max(0,surl.length()-n0));
             } else {
-                sfilename= surl.substring(n-n0,n);
+                sfilename= surl.substring(Math.max(0,n-n0),n);
             }
             // time series browse is only offered when the filename carries a parsable time
             try {
@@ -606,6 +606,9 @@ public class Level0DataSource extends AbstractDataSource {
                 } else if (pktId.equals("5F")) {
                     rds = Level0Types.getDataSetFormatX(bb, params, adesc.format, "005F - HFR 1 -> FFT eng");
                     rds.putProperty( QDataSet.DEPEND_0, LookupTables.ds_jw_HFR_base_spec_X );
+                } else if (pktId.equals("3B")) {
+                    rds = Level0Types.getDataSetFormatX(bb, params, adesc.format, "003B - HFWBR baseband wfrm HFRL");
+                    rds.putProperty( QDataSet.DEPEND_0, LookupTables.ds_jw_HFR_base_spec_X );
                 } else if (pktId.equals("46")) {
                     rds = Level0Types.getDataSetFormatX(bb, params, adesc.format, "0046 - HFWBR Log Amp");
                     rds.putProperty( QDataSet.DEPEND_0, LookupTables.ds_jw_HFR_spec_X );
@@ -831,7 +834,7 @@ public class Level0DataSource extends AbstractDataSource {
                       db= (MutablePropertyDataSet)org.virbo.dsops.Ops.multiply( DataSetUtil.asDataSet(20), db );
                       db.putProperty( QDataSet.UNITS, Units.dB );
                       rds= db;
-                  } else {
+                  } else if ( !cal2 ) {
                       rds.putProperty( QDataSet.UNITS, SemanticOps.lookupUnits("v/m") );
                   }                
                 
@@ -882,7 +885,7 @@ public class Level0DataSource extends AbstractDataSource {
         }
 
         // Raw survey output uses byte offsets, so DEPEND_0 is given byte units.
-        if ((doSurvey || doSurvey2) && cal2) {
+        if ((doSurvey || doSurvey2) && cal2 && surveyDss.get("survey")!=null) {
             JoinDataSet surveyDs = surveyDss.get("survey");
             DataSetBuilder builder = surveyBuilders.get("survey");
             builder.putProperty(QDataSet.UNITS, org.das2.datum.Units.bytes );
@@ -1062,6 +1065,7 @@ public class Level0DataSource extends AbstractDataSource {
                 }
             }
         }
+        ds.putProperty( QDataSet.UNITS, Units.dB );
 
         return ds;
     }

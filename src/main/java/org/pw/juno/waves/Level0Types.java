@@ -66,7 +66,7 @@ public class Level0Types {
 			throw new IllegalArgumentException("bad argument");
 		}
 		BufferDataSet r = BufferDataSet.makeDataSet(1, 2, 0,
-				length / 3 / 2, 1, 1, 1, payload, BufferDataSet.SHORT);
+				length / 2, 1, 1, 1, payload, BufferDataSet.SHORT);
 		r.putProperty(QDataSet.LABEL, type + " " + sch);
 		return r;
 	}

@@ -27,12 +27,13 @@ public class TimeSeriesReducer {
 		return records.isEmpty() ? -1 : records.get(i).length();
 	}
 
-	/** the records joined, with getXTagsDataSet() as DEPEND_0 */
+	/** the records joined, with getXTagsDataSet() as DEPEND_0 and the first record's UNITS */
 	public JoinDataSet getDataSet() {
 		JoinDataSet result = new JoinDataSet(2);
 		for (QDataSet record : records) {
 			result.join(record);
 		}
+		if (!records.isEmpty()) result.putProperty(QDataSet.UNITS, records.get(0).property(QDataSet.UNITS));
 		result.putProperty(QDataSet.DEPEND_0, getXTagsDataSet());
 		return result;
 	}

@@ -108,6 +108,12 @@ public class JobsTest {
         QDataSet wave = read(rec + "?type=A2&fft=n");
         assertEquals(512, wave.length(0));
         assertEquals(32768 + 8000, wave.value(0, 4), 100);
+        assertEquals(Units.dB, a2.slice(0).property(QDataSet.UNITS));
+        assertNull(wave.slice(0).property(QDataSet.UNITS)); // counts
+        List<byte[]> growing = new ArrayList<byte[]>();
+        for (int k = 1; k <= 10; k++) growing.add(Waves.waveform(Waves.WAVEFORMS[2], Waves.time("2011-038T12:00") + k, 16, 800 * k));
+        String f = Waves.write(tmp.newFile("growing.PKT"), growing).toURI().toString();
+        assertEquals(20, read(f + "?type=A2&background=0").value(9, 31), 0.1); // dB over the least
     }
 
     @Test
@@ -120,6 +126,7 @@ public class JobsTest {
         QDataSet offsets = (QDataSet) read(day + "?type=survey&cal=raw").property(QDataSet.DEPEND_0);
         assertEquals(Units.bytes, offsets.property(QDataSet.UNITS));
         assertEquals(48 + 64, offsets.value(1), 0); // after one 91 packet of 32 16-bit values
+        assertThrows(NoDataInIntervalException.class, () -> read(day + "?type=survey&cal=raw&timerange=2011-050"));
         QDataSet s2 = read(day + "?type=survey2");
         assertEquals(144, s2.length());
         assertEquals(0x92, s2.value(1, 0), 0);
@@ -192,6 +199,7 @@ public class JobsTest {
         assertTrue(f.getDataSource(new URI(day)) instanceof Level0DataSource);
         assertTrue(f.getDataSource(new URI(root + "?timerange=2011-038")) instanceof MultiFileDataSource);
         assertThrows(IllegalArgumentException.class, () -> f.getDataSource(new URI("file:///d/x.dat")));
+        assertNull(f.getDataSource(new URI("file:///d/x.PKT")).getCapability(TimeSeriesBrowse.class));
         List<String> problems = new ArrayList<String>();
         assertFalse(f.reject(day, problems, null));
         assertTrue(f.reject("file:///d/folder", problems, null));

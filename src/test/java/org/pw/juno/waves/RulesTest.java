@@ -132,7 +132,7 @@ public class RulesTest {
     public void channelSelectionPicksTheThirds() {
         ByteBuffer x = packet(0xF0, 4, 1, 2, 3, 4, 5, 6); // S, S+N, N
         ByteBuffer a45 = packet(0xA4, 0x1C, shorts(3 * 65, 1, 2, 3)); // S+N, N, S of 65 values each
-        ByteBuffer ax = packet(0xA0, 0x1C, shorts(18, 1, 2, 3)); // S, S+N, N
+        ByteBuffer ax = packet(0xA0, 0x1C, shorts(6, 1, 2, 3)); // S, S+N, N of 2 values each
         String[] ch = { "S", "S+N", "N" };
         String[] thirds = { "[1.0, 2.0]", "[3.0, 4.0]", "[5.0, 6.0]" };
         for (int i = 0; i < 3; i++) {
@@ -154,12 +154,14 @@ public class RulesTest {
         lfr[13] = 1; // lfrAttn
         byte[] hfr = packet(0x46, 4, fill(48, 10)).array();
         byte[] base = packet(0x5B, 4, fill(64, 100)).array();
-        String f = file("cal.PKT", lfr, hfr, base);
+        byte[] base3B = packet(0x3B, 4, fill(64, 100)).array(); // E lists 3B beside 5B
+        String f = file("cal.PKT", lfr, hfr, base, base3B);
         QDataSet e = JobsTest.read(f);
         assertEquals(1e-6 * 100 * 10 * 10, e.slice(0).value(0, 0), 1e-12); // A*inst**B, preAttn and lfrAttn
         assertEquals(1e-6 * 10 * 10 * 10, e.slice(0).value(0, 31), 1e-12);
         assertEquals(1e-9 * Math.pow(1.05, 10) * 10 * Math.pow(10, -0.3), e.slice(1).value(0, 0), 1e-18); // a*B**inst
         assertEquals(1e-5 * 100 * 10 * Math.pow(10, -0.3), e.slice(2).value(0, 0), 1e-12);
+        assertEquals(e.slice(2).value(0, 0), e.slice(3).value(0, 0), 0);
         QDataSet floor = JobsTest.read(f + "?floor=yes");
         assertEquals(e.slice(0).value(0, 0), floor.slice(0).value(0, 0), 0);
         assertEquals(0, floor.slice(0).value(0, 31), 0); // 10 counts, under the threshold of 20

@@ -82,7 +82,7 @@ public class Level0DataSource extends AbstractDataSource {
                 // Parsed only as a test; a ParseException leaves the TimeSeriesBrowse capability
                 // off and the source reads the whole file.
                 tp.parse(sfilename).getTimeRange();
-                addCability(TimeSeriesBrowse.class, tsbc);
+                addCapability(TimeSeriesBrowse.class, tsbc);
             } catch ( ParseException ex ) {
                 
             }

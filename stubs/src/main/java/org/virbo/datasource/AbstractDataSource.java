@@ -34,7 +34,7 @@ public abstract class AbstractDataSource implements DataSource {
         return new File(resourceURI.getPath());
     }
 
-    public <T> void addCability(Class<T> clazz, T capability) {
+    public <T> void addCapability(Class<T> clazz, T capability) {
         capabilities.put(clazz, capability);
     }
 

@@ -156,15 +156,15 @@ public class Level0DataSource extends AbstractDataSource {
         Map<String, String> channels = new HashMap<String, String>();
 
         // type takes precedence over mode.
-        String type = (String) params.get("type");
+        String type = params.get("type");
         if ( type == null ) 
-            type = (String) params.get("mode");
+            type = params.get("mode");
         
         // Two upper-case letters or digits name a single packet id directly.
         Pattern p = Pattern.compile("[A-Z0-9][A-Z0-9]");
         
-        boolean uncalibrated = "raw".equals((String) params.get("cal"));
-        boolean floor = (String) params.get("floor") == null ? false : !"no".equals((String) params.get("floor"));
+        boolean uncalibrated = "raw".equals(params.get("cal"));
+        boolean floor = params.get("floor") == null ? false : !"no".equals(params.get("floor"));
         
         String cal = uncalibrated ? "(raw)" : "(cal 01)";
         DatumRange typicalRange = null;        
@@ -280,7 +280,7 @@ public class Level0DataSource extends AbstractDataSource {
             scaleType= "linear";
         }
         
-        String ch = (String) params.get("ch");
+        String ch = params.get("ch");
         if ( ch==null ) ch= "S";
         // ch defaults to "S"; any other value keeps only packet ids that support channel
         // selection.
@@ -313,7 +313,7 @@ public class Level0DataSource extends AbstractDataSource {
             } else {
                 String mode= Level0Util.nameForMode(type);
                 result.putProperty(QDataSet.LABEL, (mode!=null ? mode:type) + 
-                        ((String)params.get("ch")==null ? "":"!c"+"ch="+params.get("ch") ) +
+                        (params.get("ch")==null ? "":"!c"+"ch="+params.get("ch") ) +
                         ( (cal.length()>0)? " "+cal:"" ) );
             }
         }
@@ -371,7 +371,7 @@ public class Level0DataSource extends AbstractDataSource {
                 
         // A negative slice counts from the end, e.g. -1 on 100 records gives 99; rank 3 first
         // takes the first channel.
-        String slice = (String) params.get("slice");
+        String slice = params.get("slice");
         if (slice != null) {
             int s = Integer.parseInt(slice);
             if (result.rank() == 3) {
@@ -429,11 +429,11 @@ public class Level0DataSource extends AbstractDataSource {
         boolean doSurvey2 = "survey2".equals(params.get("type"));
         if ( !doSurvey2 ) doSurvey2= "survey2".equals(params.get("mode"));
 
-        boolean calibrate = !"raw".equals((String) params.get("cal"));
+        boolean calibrate = !"raw".equals(params.get("cal"));
         // cal2 starts as the opposite of calibrate; when true the calibration and attenuation
         // block below is skipped.
-        boolean cal2 = "raw".equals((String) params.get("cal")); // meaning it is already calibrated
-        boolean floor = (String) params.get("floor") == null ? false : !"no".equals((String) params.get("floor"));
+        boolean cal2 = "raw".equals(params.get("cal")); // meaning it is already calibrated
+        boolean floor = params.get("floor") == null ? false : !"no".equals(params.get("floor"));
 
         Units u = null;
         try {
@@ -532,14 +532,14 @@ public class Level0DataSource extends AbstractDataSource {
 
                 if (doSurvey) {
                     surveyDs = DDataSet.createRank1(1);
-                    ((DDataSet) surveyDs).putValue(0, (int) chId);
+                    ((DDataSet) surveyDs).putValue(0, chId);
                 } else {
                     surveyDs = DDataSet.createRank1(2);
                     ((DDataSet) surveyDs).putValue(0, chId );
                     ((DDataSet) surveyDs).putValue(1, adesc.format );
                 }
 
-                JoinDataSet rqds = (JoinDataSet) surveyDss.get("survey");
+                JoinDataSet rqds = surveyDss.get("survey");
                 if (rqds == null) {
                     rqds = new JoinDataSet(2);
                     if ( doSurvey ) {
@@ -986,7 +986,7 @@ public class Level0DataSource extends AbstractDataSource {
      * @return the value at the nth percentile
      */
     public static double getNthPercentile(QDataSet ds, double n) { 
-        QDataSet hds= (QDataSet) org.virbo.dsops.Ops.autoHistogram(ds);
+        QDataSet hds= org.virbo.dsops.Ops.autoHistogram(ds);
         double total= 0;
         QDataSet xds= (QDataSet)hds.property(QDataSet.DEPEND_0);
         long total0= (Long)((Map)hds.property(QDataSet.USER_PROPERTIES)).get("total");
@@ -1008,7 +1008,7 @@ public class Level0DataSource extends AbstractDataSource {
         if (n<0) throw new IllegalArgumentException("n<0");
         if (n>100) throw new IllegalArgumentException("n>=100");
         // sort gives indices into ds, not values, so i0 is looked up in ds.
-        QDataSet sort= (QDataSet)org.virbo.dsops.Ops.sort(ds);
+        QDataSet sort= org.virbo.dsops.Ops.sort(ds);
         int i0;
         if ( n==100 ) {
             i0= (int)sort.value(sort.length()-1);
@@ -1042,7 +1042,7 @@ public class Level0DataSource extends AbstractDataSource {
         if ( ds.rank()!=2 ) throw new IllegalArgumentException("expected rank 2 for background");
         // Fewer than 10 records are returned unchanged.
         if ( ds.length()<10 ) return ds;
-        QDataSet background= (QDataSet) getBackground( ds, n );
+        QDataSet background= getBackground( ds, n );
         // Read-only input is copied first, so the caller's dataset is not changed.
         if ((ds instanceof WritableDataSet ) == false ) {
             ds= (MutablePropertyDataSet)org.virbo.dsops.Ops.copy(ds);

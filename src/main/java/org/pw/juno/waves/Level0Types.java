@@ -50,7 +50,7 @@ public class Level0Types {
 		// dropped.
 		int length= buf.limit() / 3;
 		
-		String sch = (String) pp.get("ch");
+		String sch = pp.get("ch");
 		// With no "ch" parameter the S part is used; any value other than S, S+N or N throws.
 		if (sch == null)
 			sch = "S";
@@ -140,7 +140,7 @@ public class Level0Types {
 		// getDataSet00Ax, where S comes first.
 		int n3 = n / 6;
 
-		String sch = (String) pp.get("ch");
+		String sch = pp.get("ch");
 		if (sch == null) {
 		  sch = "S";
 		}
@@ -219,7 +219,7 @@ public class Level0Types {
 		// values, and 9-bit data is refused.
 		int n = buf.limit() / 3;
 
-		String sch = (String) pp.get("ch");
+		String sch = pp.get("ch");
 		if (sch == null)
 			sch = "S";
 

@@ -466,7 +466,7 @@ public class Level0DataSource extends AbstractDataSource {
 
             // Every packet must start with this sync word, read big-endian; a mismatch aborts the
             // whole read rather than resyncing to the next packet.
-            if ( bb.getInt(position0)==0xFA6C2741 ) {
+            if ( bb.getInt(position0)==Level0Util.SYNC_MARK ) {
                 // good
             } else {
                 throw new IllegalArgumentException("Expected sync mark 0xFA6C2741 at "+position0);
@@ -888,7 +888,7 @@ public class Level0DataSource extends AbstractDataSource {
         if ((doSurvey || doSurvey2) && cal2 && surveyDss.get("survey")!=null) {
             JoinDataSet surveyDs = surveyDss.get("survey");
             DataSetBuilder builder = surveyBuilders.get("survey");
-            builder.putProperty(QDataSet.UNITS, org.das2.datum.Units.bytes );
+            builder.putProperty(QDataSet.UNITS, Units.bytes );
             surveyDs.putProperty(QDataSet.DEPEND_0, builder.getDataSet() );
             resultDs = surveyDs;
 

@@ -164,7 +164,6 @@ public class Level0DataSource extends AbstractDataSource {
         Pattern p = Pattern.compile("[A-Z0-9][A-Z0-9]");
         
         boolean uncalibrated = "raw".equals(params.get("cal"));
-        boolean floor = params.get("floor") == null ? false : !"no".equals(params.get("floor"));
         
         String cal = uncalibrated ? "(raw)" : "(cal 01)";
         DatumRange typicalRange = null;        
@@ -959,7 +958,6 @@ public class Level0DataSource extends AbstractDataSource {
                     }
                 }
                 resultDs= join;
-                resultDs.property(QDataSet.JOIN_0);
             }
             if ( !doSurvey && !doSurvey2 ) {
                     resultDs.putProperty(QDataSet.RENDER_TYPE, "nnSpectrogram");

@@ -38,7 +38,7 @@ public class Level0Types {
 	}
 
 	/**
-	 * Read the 0A Ax packet: the packet data holds three equal parts (S, S+N
+	 * Read the 00Ax packet: the packet data holds three equal parts (S, S+N
 	 * and N), and the "ch" parameter selects which one is returned.
 	 */
 	public static MutablePropertyDataSet getDataSet00Ax(ByteBuffer buf,

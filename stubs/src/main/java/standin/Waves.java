@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.das2.datum.TimeUtil;
+import org.pw.juno.waves.Level0Util;
 import org.virbo.dataset.SemanticOps;
 
 public class Waves {
@@ -38,7 +39,7 @@ public class Waves {
     /** one packet: a 48-byte header, then the data */
     public static byte[] packet(int id, int format, double time, int preAttn, int lfrAttn, int attn, byte[] data) {
         ByteBuffer b = ByteBuffer.allocate(48 + data.length);
-        b.putInt(0xFA6C2741).putShort((short) 48).put((byte) id).put((byte) format).putInt(48 + data.length);
+        b.putInt(Level0Util.SYNC_MARK).putShort((short) 48).put((byte) id).put((byte) format).putInt(48 + data.length);
         b.put((byte) preAttn).put((byte) lfrAttn).put((byte) attn);
         b.putDouble(16, time).put(46, (byte) BAND).position(48);
         return b.put(data).array();
